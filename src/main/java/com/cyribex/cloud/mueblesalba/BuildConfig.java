@@ -1,0 +1,5 @@
+package com.cyribex.cloud.mueblesalba;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
