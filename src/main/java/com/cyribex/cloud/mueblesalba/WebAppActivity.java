@@ -356,7 +356,11 @@ public class WebAppActivity extends Activity {
 
 	    final Object wvBack = new Object() {
 	            public void back() {
-
+	                runOnUiThread(new Runnable() {
+	                    public void run() {
+	                        webview.goBack();
+	                    }
+	                });
 	            }
 
 	            public void close() {
@@ -365,6 +369,7 @@ public class WebAppActivity extends Activity {
 	    };
 
         webview.addJavascriptInterface(wvBack, "androidBack");
+        webview.addJavascriptInterface(new LocalStorageJavaScriptInterface(this), "LocalStorage");
 		
 	}
 

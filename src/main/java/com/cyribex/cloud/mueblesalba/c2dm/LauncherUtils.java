@@ -61,6 +61,7 @@ public class LauncherUtils {
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContent(notifViews);
         builder.setTicker(msg);
         builder.setContentText(msg);
         builder.setContentTitle(title);
