@@ -2,7 +2,6 @@ package com.cyribex.cloud.mueblesalba;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -33,10 +32,9 @@ public class Start {
 	public void launch() throws Exception {
 		ShadowLog.stream = System.out;
 		final Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ContainerActivity.class);
-		ContainerActivity container = Robolectric.buildActivity(ContainerActivity.class, launch).setup().get();
 		Phone phone = new Phone();
+		ContainerActivity container = Robolectric.buildActivity(ContainerActivity.class, launch).setup().get();
 		phone.runStartedServices();
 
 		TabHost tabs = container.getTabHost();

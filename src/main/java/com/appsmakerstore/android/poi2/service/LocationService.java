@@ -25,8 +25,10 @@ public class LocationService extends Service implements LocationListener {
 		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		manager.removeUpdates(this);
 		if (ACTION_START_LOCATION.equals(action)) {
-			for (String provider : manager.getProviders(true)) {
-				manager.requestLocationUpdates(provider, 0, 0, this);
+			for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+				if (manager.isProviderEnabled(provider)) {
+					manager.requestLocationUpdates(provider, 0, 0, this);
+				}
 			}
 			Intent dialogIntent = new Intent(this, ContainerActivity.class);
 			dialogIntent.putExtra(ContainerActivity.EXTRA_DIALOG_LOCATION, true);

@@ -1,18 +1,24 @@
 package com.cyribex.cloud.mueblesalba.host;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Host configuration for Robolectric, not the app's code: Robolectric's own tab shadows never build the tabs,
- * so these let Android's real tab code run, and activities started by LocalActivityManager are not sandbox ones.
+ * so these let Android's real tab and dialog code run, and activities started by LocalActivityManager are not sandbox ones.
  */
 public class HostShadows {
 
@@ -24,8 +30,19 @@ public class HostShadows {
 	public static class RealTabSpec {
 	}
 
+	/** Robolectric's managed dialogs call onCreateDialog(int) only: the real showDialog reaches onCreateDialog(int, Bundle). */
 	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {
+	public static class RealTabActivity extends ShadowActivityGroup {
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(RealActivity.class, realActivity).showDialog(id, args);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface RealActivity {
+		@Direct
+		boolean showDialog(int id, Bundle args);
 	}
 
 	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)

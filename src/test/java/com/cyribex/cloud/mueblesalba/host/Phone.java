@@ -2,25 +2,57 @@ package com.cyribex.cloud.mueblesalba.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import android.Manifest;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.appsmakerstore.android.poi2.util.LocalStorage;
+import com.cyribex.cloud.mueblesalba.GCMHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import shopserver.ShopServer;
 
 /**
  * Host side of the phone, not the app's code: runs the services the app starts, as Android would.
  */
 public class Phone {
 
+	private static ShopServer shopServer;
+
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId;
+
+	/**
+	 * A phone with the app freshly installed (a target of 16 grants its permissions at install) and a new app
+	 * process: Robolectric gives each test a new application, so the app's per-process singletons are cleared.
+	 */
+	public Phone() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		for (Class<?> singleton : new Class<?>[] { GCMHelper.class, LocalStorage.class }) {
+			Field instance = singleton.getDeclaredField("sInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	/** Points the JVM's http proxy at the shop-server stand-in, started once on a free port of this machine. */
+	public static synchronized void useShopServer() throws Exception {
+		if (shopServer == null) {
+			shopServer = new ShopServer(0);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(shopServer.getPort()));
+	}
 
 	/** Delivers pending broadcasts and runs every service start they lead to, until none is left. */
 	@SuppressWarnings("unchecked")
