@@ -60,6 +60,7 @@ public class PushTest {
 		assertEquals(1, notifications.size());
 		assertEquals("Muebles Alba", notifications.get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Sale today", notifications.get(0).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(R.layout.notification_layout, notifications.get(0).contentView.getLayoutId());
 		manager.cancelAll();
 		return shadowOf(notifications.get(0).contentIntent).getSavedIntent();
 	}
