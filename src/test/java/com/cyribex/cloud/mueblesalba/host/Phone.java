@@ -67,10 +67,9 @@ public class Phone {
 				running.put(name, controller);
 			}
 			controller.withIntent(intent).startCommand(0, ++startId);
-			Service service = controller.get();
-			for (long end = System.currentTimeMillis() + 5000; service instanceof IntentService
-					&& !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
-				Thread.sleep(10);
+			final Service service = controller.get();
+			if (service instanceof IntentService) {
+				await(() -> shadowOf(service).isStoppedBySelf());
 			}
 			if (shadowOf(service).isStoppedBySelf()) {
 				controller.destroy();
