@@ -26,16 +26,19 @@ public class MediaStreamingService extends Service implements MediaPlayer.OnPrep
 	private boolean mPaused;
 
 	public static void startServiceAndPlay(Context context, String url) {
-		context.startService(new Intent(context, MediaStreamingService.class)
-				.setAction(ACTION_PLAY).putExtra(EXTRA_URL, url));
+		context.startService(command(context, ACTION_PLAY).putExtra(EXTRA_URL, url));
 	}
 
 	public static void pausePlaying(Context context) {
-		context.startService(new Intent(context, MediaStreamingService.class).setAction(ACTION_PAUSE));
+		context.startService(command(context, ACTION_PAUSE));
 	}
 
 	public static void stopPlaying(Context context) {
-		context.startService(new Intent(context, MediaStreamingService.class).setAction(ACTION_STOP));
+		context.startService(command(context, ACTION_STOP));
+	}
+
+	private static Intent command(Context context, String action) {
+		return new Intent(context, MediaStreamingService.class).setAction(action);
 	}
 
 	@Override
