@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSharingTest {
@@ -39,11 +38,7 @@ public class LocationSharingTest {
 	}
 
 	private int positionsSent() {
-		int sent = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DeviceRegistrar")) {
-			sent += item.msg.startsWith("json responce: ") && item.msg.contains("\"latitude\":\"40.4\"") ? 1 : 0;
-		}
-		return sent;
+		return Phone.logged("DeviceRegistrar", "json responce: ", "\"latitude\":\"40.4\"");
 	}
 
 	private void fix() {

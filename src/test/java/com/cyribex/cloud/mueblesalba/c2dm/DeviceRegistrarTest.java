@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegistrarTest {
@@ -27,15 +26,6 @@ public class DeviceRegistrarTest {
 	@Before
 	public void useShopServer() throws Exception {
 		Phone.useShopServer();
-	}
-
-	private boolean logged(String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DeviceRegistrar")) {
-			if (item.msg.contains(text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private int errorStatus() throws Exception {
@@ -50,14 +40,14 @@ public class DeviceRegistrarTest {
 		DeviceRegistrar.registerWithServer(app, "device-1");
 		assertTrue(Phone.await(() -> "device-1".equals(Prefs.get(app).getString("deviceRegistrationID", null))));
 		DeviceRegistrar.sendPosition(app, -3.7, 40.4);
-		assertTrue(Phone.await(() -> logged("json responce: ") && logged("\"latitude\":\"40.4\"") && logged("\"longitude\":\"-3.7\"")));
+		assertTrue(Phone.await(() -> Phone.logged("DeviceRegistrar", "json responce: ", "\"latitude\":\"40.4\"", "\"longitude\":\"-3.7\"") == 1));
 	}
 
 	@Test
 	public void positionBeforeRegistrationFailsWithoutACall() throws Exception {
 		DeviceRegistrar.sendPosition(app, -3.7, 40.4);
 		assertEquals(DeviceRegistrar.ERROR_STATUS, errorStatus());
-		assertTrue(!logged("makePositionRequest"));
+		assertEquals(0, Phone.logged("DeviceRegistrar", "makePositionRequest"));
 	}
 
 	@Test
@@ -65,7 +55,7 @@ public class DeviceRegistrarTest {
 		Prefs.get(app).edit().putString("deviceRegistrationID", "unknown-device").commit();
 		DeviceRegistrar.sendPosition(app, -3.7, 40.4);
 		assertEquals(DeviceRegistrar.ERROR_STATUS, errorStatus());
-		assertTrue(logged("Unknown registration_id unknown-device"));
+		assertEquals(1, Phone.logged("DeviceRegistrar", "Unknown registration_id unknown-device"));
 	}
 
 	@Test

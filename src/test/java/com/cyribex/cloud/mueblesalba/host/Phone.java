@@ -18,6 +18,7 @@ import com.cyribex.cloud.mueblesalba.GCMHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import shopserver.ShopServer;
 
@@ -77,6 +78,19 @@ public class Phone {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Counts the app's log lines under the tag that contain every one of the texts. */
+	public static int logged(String tag, String... texts) {
+		int count = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			boolean all = true;
+			for (String text : texts) {
+				all &= item.msg.contains(text);
+			}
+			count += all ? 1 : 0;
+		}
+		return count;
 	}
 
 	/** Waits up to five seconds for work the app does on its own threads. */
