@@ -2,6 +2,7 @@ package com.cyribex.cloud.mueblesalba;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -50,7 +51,11 @@ public class AppActivity extends Activity {
 	        	if (!uri2.getHost().equals(uri.getHost()) && !newUrl.equals("about:blank") && !newUrl.startsWith(googleDocs)) {
 					Log.d(TAG, "called shouldOverrideUrlLoading returned false");
 	        		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-	        		startActivity(intent);
+	        		try {
+	        			startActivity(intent);
+	        		} catch (ActivityNotFoundException e) {
+	        			Log.w(TAG, "No app opens " + newUrl);
+	        		}
 					loadingInApp = true;
 	        	} else {
 					Log.d(TAG, "called shouldOverrideUrlLoading returned true");

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -50,6 +51,7 @@ public class WebAppActivity extends Activity {
 	
 	private boolean firstRun = true;
 	private boolean dialogVisible = false;
+	private final Handler splashHandler = new Handler();
 
 	private ProgressBar progress;
 	private ProgressBar mSplashProgress;
@@ -95,11 +97,13 @@ public class WebAppActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		if (firstRun) {
+		if (savedInstanceState != null) {
+			// a splash still showing comes back with the saved dialogs
+			dialogVisible = savedInstanceState.getBoolean("dialogVisible");
+		} else if (firstRun) {
 			showDialog(DIALOG_SPLASH);
 			firstRun = false;
 			dialogVisible = true;
-			final Handler splashHandler = new Handler();
 			splashHandler.postDelayed(new Runnable() {
 				public void run() {
 					dismissDialog(DIALOG_SPLASH);
@@ -223,7 +227,12 @@ public class WebAppActivity extends Activity {
 	            		   public void onClick(DialogInterface dialog, int id) {
 	            			   callback.invoke(permissionOrigin, false, false);
 	            		   }
-	            	   });
+	            	   })
+	                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                       public void onCancel(DialogInterface dialog) {
+	                    	   callback.invoke(permissionOrigin, false, false);
+	                       }
+	                   });
 	            AlertDialog alert = builder.create();
 	            alert.setOwnerActivity(WebAppActivity.this);
 	            alert.show();        	
@@ -307,7 +316,11 @@ public class WebAppActivity extends Activity {
 				   if (!appUri.getHost().equals(uri.getHost())){
 						// open links outside the app's host externally
 					    Intent i = new Intent(Intent.ACTION_VIEW, uri);
-					    startActivity(i);
+					    try {
+					    	startActivity(i);
+					    } catch (ActivityNotFoundException e) {
+					    	Log.w("WebApp", "No app opens " + uri);
+					    }
 					    result = true; 
 				   }
 				   else{
@@ -374,6 +387,18 @@ public class WebAppActivity extends Activity {
 	}
 
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("dialogVisible", dialogVisible);
+	}
+
+	@Override
+	protected void onDestroy() {
+		splashHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private boolean isAppHostUrl(String anUrl) {
 		Uri uri = Uri.parse(anUrl);
 		String scheme = uri.getScheme();

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -110,6 +111,21 @@ public class WebAppActivityTest {
 	}
 
 	@Test
+	public void turningThePhoneKeepsOneSplashUntilThePageNearlyLoads() {
+		ActivityController<WebAppActivity> controller = Robolectric.buildActivity(WebAppActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		web = (WebView) controller.get().findViewById(R.id.webview);
+		chrome().onProgressChanged(web, 100);
+		controller.recreate();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+	}
+
+	@Test
 	public void mapPageOrAnOpenUrlOnTheAppHost() {
 		assertEquals(APP_URL + "?poi=map#poi-map_1", shadowOf(open(WebAppActivity.EXTRA_SHOW_MAP, true)).getLastLoadedUrl());
 		assertEquals("http://service.example/offer", shadowOf(open(WebAppActivity.EXTRA_OPEN_URL, "http://service.example/offer")).getLastLoadedUrl());
@@ -136,6 +152,8 @@ public class WebAppActivityTest {
 		assertEquals("http://docs.google.com/gview?embedded=true&url=http://service.example/catalog.pdf", document.getDataString());
 		client.onLoadResource(web, "http://service.example/logo.png");
 		assertNull(started());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=shop"));
 	}
 
 	@Test

@@ -95,6 +95,7 @@ public class DeviceRegistrar {
                         Log.e(TAG, "Send position error");
                         updateUIIntent.putExtra(STATUS_EXTRA, ERROR_STATUS);
                     }
+                    context.sendBroadcast(updateUIIntent);
                 } catch (JSONRPCException e) {
                     e.printStackTrace();
                     Log.e(TAG, "Send position error " + e.getMessage());

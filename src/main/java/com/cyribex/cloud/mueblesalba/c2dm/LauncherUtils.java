@@ -68,7 +68,8 @@ public class LauncherUtils {
         builder.setSmallIcon(iconId);
         builder.setSound(uri);
         builder.setAutoCancel(true);
-        builder.setContentIntent(PendingIntent.getActivity(context, 0,
+        // one PendingIntent per notification id, so each notification opens its own intent
+        builder.setContentIntent(PendingIntent.getActivity(context, Prefs.get(context).getInt("notificationID", 0),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Notification notification = builder.build();

@@ -11,6 +11,7 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
@@ -30,7 +31,10 @@ public class HostShadows {
 	public static class RealTabSpec {
 	}
 
-	/** Robolectric's managed dialogs call onCreateDialog(int) only: the real showDialog reaches onCreateDialog(int, Bundle). */
+	/**
+	 * Robolectric's managed dialogs call onCreateDialog(int) only and outlive the activity unsaved: the real ones
+	 * reach onCreateDialog(int, Bundle), go at destroy and come back with the saved state.
+	 */
 	@Implements(TabActivity.class)
 	public static class RealTabActivity extends ShadowActivityGroup {
 		@Override
@@ -39,10 +43,26 @@ public class HostShadows {
 		}
 	}
 
+	@Implements(Activity.class)
+	public static class RealDialogsActivity extends ShadowActivity {
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(RealActivity.class, realActivity).showDialog(id, args);
+		}
+
+		@Override
+		protected void dismissDialog(int id) {
+			reflector(RealActivity.class, realActivity).dismissDialog(id);
+		}
+	}
+
 	@ForType(Activity.class)
 	interface RealActivity {
 		@Direct
 		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void dismissDialog(int id);
 	}
 
 	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
