@@ -12,7 +12,6 @@ import android.widget.TabHost;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -35,14 +34,6 @@ public class HostShadows {
 	 * Robolectric's managed dialogs call onCreateDialog(int) only and outlive the activity unsaved: the real ones
 	 * reach onCreateDialog(int, Bundle), go at destroy and come back with the saved state.
 	 */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(RealActivity.class, realActivity).showDialog(id, args);
-		}
-	}
-
 	@Implements(Activity.class)
 	public static class RealDialogsActivity extends ShadowActivity {
 		@Override
@@ -54,6 +45,10 @@ public class HostShadows {
 		protected void dismissDialog(int id) {
 			reflector(RealActivity.class, realActivity).dismissDialog(id);
 		}
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealDialogsActivity {
 	}
 
 	@ForType(Activity.class)
