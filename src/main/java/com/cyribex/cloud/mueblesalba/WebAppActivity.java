@@ -38,8 +38,8 @@ import com.appsmakerstore.android.poi2.service.MediaStreamingService;
 import com.appsmakerstore.android.poi2.util.LocalStorage;
 
 public class WebAppActivity extends Activity {
-	private static final String MAP_PREFIX = "?poi=map#poi-map_%s";
-	private static final String INFO_PREFIX = "?poi=info";
+	private static final String MAP_SUFFIX = "?poi=map#poi-map_%s";
+	private static final String INFO_SUFFIX = "?poi=info";
 
 	private static final int DIALOG_SPLASH = 1;
 	
@@ -76,8 +76,7 @@ public class WebAppActivity extends Activity {
 
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-		boolean result = true;
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: {
 			if (mCustomView != null) {
@@ -122,11 +121,11 @@ public class WebAppActivity extends Activity {
 		}
 
 		if (getIntent().getBooleanExtra(EXTRA_SHOW_MAP, false)) {
-			url += String.format(MAP_PREFIX, getString(R.string.map_id));
+			url += String.format(MAP_SUFFIX, getString(R.string.map_id));
 			Log.d("WebApp", url);
 		}
 		else if (getIntent().getBooleanExtra(EXTRA_SHOW_INFO, false)) {
-			url += INFO_PREFIX;
+			url += INFO_SUFFIX;
 		}
 		Log.d("WebApp", url);
 
@@ -151,9 +150,8 @@ public class WebAppActivity extends Activity {
  
 		progress = (ProgressBar) findViewById(R.id.progress);
 
-		final WebAppActivity activity = this;
 		webview.setWebChromeClient(mWebChromeClient = new WebChromeClient() {
-            FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
 			
@@ -166,9 +164,9 @@ public class WebAppActivity extends Activity {
 				mContentView = (RelativeLayout) findViewById(R.id.rlayout);
 				mContentView.setVisibility(View.GONE);
 				mCustomViewContainer = new FrameLayout(WebAppActivity.this);
-				mCustomViewContainer.setLayoutParams(LayoutParameters);
+				mCustomViewContainer.setLayoutParams(layoutParameters);
 				mCustomViewContainer.setBackgroundResource(android.R.color.black);
-				view.setLayoutParams(LayoutParameters);
+				view.setLayoutParams(layoutParameters);
 				mCustomViewContainer.addView(view);
 				mCustomView = view;
 				mCustomViewCallback = callback;
@@ -194,7 +192,7 @@ public class WebAppActivity extends Activity {
 			}
 			
 			public void onProgressChanged(WebView view, int progress) {
-				activity.changeProgress(progress);
+				changeProgress(progress);
 				if (dialogVisible && (progress > 95)) {
 					dismissDialog(DIALOG_SPLASH);
 					dialogVisible = false;
@@ -308,7 +306,7 @@ public class WebAppActivity extends Activity {
 				else{
 					TelephonyManager telMgr = (TelephonyManager) WebAppActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
 				
-					if((telMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) && (uri.getScheme().toString().equals("sms"))){ 
+					if((telMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) && (uri.getScheme().equals("sms"))){ 
 						uri = Uri.parse("tel:"+uri.getSchemeSpecificPart());
 					}
 					
@@ -334,13 +332,13 @@ public class WebAppActivity extends Activity {
 			public void onLoadResource(WebView view, String url) {
 				String googleDocs = "http://docs.google.com/gview?embedded=true&url=";
 				if ( (url.endsWith(".pdf")||url.endsWith(".doc")||url.endsWith(".docx")) && !url.startsWith(googleDocs)){
-					createGDactivity(googleDocs + url);
+					openGoogleDocsViewer(googleDocs + url);
 				}
 			}
 			
-			private void createGDactivity(String s){
+			private void openGoogleDocsViewer(String viewerUrl){
 				Intent i = new Intent(getApplicationContext(), AppActivity.class); 
-				i.setData(Uri.parse(s));
+				i.setData(Uri.parse(viewerUrl));
 				startActivity(i);
 			}
 			
@@ -351,16 +349,15 @@ public class WebAppActivity extends Activity {
 		webview.loadUrl(url);
 		
 		// Expose audio playback controls to the page's JavaScript
-		final WebAppActivity activity2 = this;
 		final Object player = new Object() {
 			public void play(String url) {
-				MediaStreamingService.startServiceAndPlay(activity2, url);
+				MediaStreamingService.startServiceAndPlay(WebAppActivity.this, url);
 			}
 			public void stop() {
-				MediaStreamingService.stopPlaying(activity2);
+				MediaStreamingService.stopPlaying(WebAppActivity.this);
 			}
 			public void pause() {
-				MediaStreamingService.pausePlaying(activity2);
+				MediaStreamingService.pausePlaying(WebAppActivity.this);
 			}
 		};
 		webview.addJavascriptInterface(player, "androidAudio");
@@ -466,12 +463,12 @@ public class WebAppActivity extends Activity {
 
     	public void setItem(String key, String value) {
     		if (null != key && null != value){
-    			String old_value = getItem(key);
+    			String oldValue = getItem(key);
     			database = localStorageDBHelper.getWritableDatabase();
     			ContentValues values = new ContentValues();
     			values.put("_id", key);
                 values.put("value", value);
-                if (null != old_value){
+                if (null != oldValue){
                 	database.update("local_storage_table", values, "_id = ?", new String[]{ key });
                 } else {
                 	database.insert("local_storage_table", null, values);
