@@ -32,11 +32,10 @@ public class AppActivity extends Activity {
         webview.getSettings().setAllowFileAccess(false);
         webview.getSettings().setSavePassword(true);
         webview.getSettings().setBuiltInZoomControls(true);
-        final Activity activity = this;
         webview.setWebChromeClient(new WebChromeClient() {
         	 @Override
         	 public void onProgressChanged(WebView view, int progress) {
-        		 activity.setProgress(progress * 100);
+        		 setProgress(progress * 100);
         	   }
         });
         webview.setWebViewClient(new WebViewClient() {
@@ -44,11 +43,11 @@ public class AppActivity extends Activity {
 	        public boolean shouldOverrideUrlLoading(WebView view, String newUrl) {
 	        	Log.d(TAG, "AppActivity called shouldOverrideUrlLoading for url: " + newUrl);
 	        	Uri uri = Uri.parse(newUrl);
-	        	Uri uri2 = Uri.parse(getString(R.string.url));
-	        	boolean loadingInApp = false;
+	        	Uri appUri = Uri.parse(getString(R.string.url));
+	        	boolean openedOutside = false;
 	        	String googleDocs = "https://docs.google.com/gview?embedded=true&url=";
 	        	// Links to other hosts are handed to an external viewer
-	        	if (!uri2.getHost().equals(uri.getHost()) && !newUrl.equals("about:blank") && !newUrl.startsWith(googleDocs)) {
+	        	if (!appUri.getHost().equals(uri.getHost()) && !newUrl.equals("about:blank") && !newUrl.startsWith(googleDocs)) {
 					Log.d(TAG, "called shouldOverrideUrlLoading returned false");
 	        		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 	        		try {
@@ -56,12 +55,12 @@ public class AppActivity extends Activity {
 	        		} catch (ActivityNotFoundException e) {
 	        			Log.w(TAG, "No app opens " + newUrl);
 	        		}
-					loadingInApp = true;
+					openedOutside = true;
 	        	} else {
 					Log.d(TAG, "called shouldOverrideUrlLoading returned true");
-	        		loadingInApp = false;
+	        		openedOutside = false;
 	        	}
-	        	return loadingInApp;
+	        	return openedOutside;
 	        }
         });
         webview.loadUrl(url);
