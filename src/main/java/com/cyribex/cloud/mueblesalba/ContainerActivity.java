@@ -67,16 +67,16 @@ public class ContainerActivity extends TabActivity {
 		Resources res = getResources(); // Resource object to get Drawables
 		// Creating tab for info
 		Intent infoIntent = new Intent(this, WebAppActivity.class);
-		infoIntent.putExtra("show_info", true);
+		infoIntent.putExtra(WebAppActivity.EXTRA_SHOW_INFO, true);
 		tabHost.addTab(tabHost.newTabSpec(INFO_TAG)
 				.setIndicator(res.getString(R.string.tab_info), res.getDrawable(R.drawable.ic_tab_info))
 				.setContent(infoIntent));
 		// Creating tab for map
 		Intent mapIntent = new Intent(this, WebAppActivity.class);
 		if (!TextUtils.isEmpty(openUrl)) {
-			mapIntent.putExtra("open_url", openUrl);
+			mapIntent.putExtra(WebAppActivity.EXTRA_OPEN_URL, openUrl);
 		} else {
-			mapIntent.putExtra("show_map", true);
+			mapIntent.putExtra(WebAppActivity.EXTRA_SHOW_MAP, true);
 		}
 		tabHost.addTab(tabHost.newTabSpec(MAP_TAG)
 				.setIndicator(res.getString(R.string.tab_map), res.getDrawable(R.drawable.ic_tab_map))
@@ -134,7 +134,7 @@ public class ContainerActivity extends TabActivity {
 		if (intent.getBooleanExtra(ContainerActivity.EXTRA_DIALOG_LOCATION, false)) {
 			showDialog(DIALOG_LOCATION);
 		}
-		String url = intent.getStringExtra("open_url");
+		String url = intent.getStringExtra(WebAppActivity.EXTRA_OPEN_URL);
 		openUrlInTab(url);
 		super.onNewIntent(intent);
 	}

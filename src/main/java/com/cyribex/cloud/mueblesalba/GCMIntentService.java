@@ -86,7 +86,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	@Override
 	protected String[] getSenderIds(Context context) {
-		return new String[]{"YOUR_GCM_SENDER_ID"};
+		return new String[]{DeviceRegistrar.SENDER_ID};
 	}
 
 }

@@ -139,8 +139,7 @@ public class DeviceRegistrar {
         }
         String viewuid = context.getString(R.string.viewuid);
         params.put("viewuid", viewuid);
-        JSONRPCClient httpClient;
-        httpClient = JSONRPCClient.create(LOCATION_PATH, JSONRPCClient.Versions.VERSION_2);
+        JSONRPCClient httpClient = JSONRPCClient.create(LOCATION_PATH, JSONRPCClient.Versions.VERSION_2);
         httpClient.setConnectionTimeout(REGISTRATION_TIMEOUT);
         httpClient.setSoTimeout(REGISTRATION_TIMEOUT);
         Log.i(TAG, "makePositionRequest:" + params.toString());

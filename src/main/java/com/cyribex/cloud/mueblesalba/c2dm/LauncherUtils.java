@@ -21,15 +21,14 @@ public class LauncherUtils {
     public static final int ONGOING_NOTIFICATION = 1;
     
     public static Intent getLaunchIntent(Context context) {
-        Intent mainIntent = new Intent(context, WebAppActivity.class);
-        return mainIntent;
+        return new Intent(context, WebAppActivity.class);
     }
     
     public static Intent getLaunchIntent(Context context, String url) {
         Intent mainIntent;
         if (url.startsWith(DeviceRegistrar.SERVICE_URL)) {
             mainIntent = new Intent(context, WebAppActivity.class);
-            mainIntent.putExtra("open_url", url);
+            mainIntent.putExtra(WebAppActivity.EXTRA_OPEN_URL, url);
         } else {
             mainIntent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(url);
@@ -72,17 +71,16 @@ public class LauncherUtils {
         builder.setContentIntent(PendingIntent.getActivity(context, Prefs.get(context).getInt("notificationID", 0),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     public static void generateNotification(Context context, String msg, String title, Intent intent) {
         SharedPreferences settings = Prefs.get(context);
-        int notificatonID = settings.getInt("notificationID", 0);
+        int notificationID = settings.getInt("notificationID", 0);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(notificatonID, LauncherUtils.getNotificationWithView(context, msg, title, intent));
+        nm.notify(notificationID, LauncherUtils.getNotificationWithView(context, msg, title, intent));
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("notificationID", (notificatonID + 1) % 32);
+        editor.putInt("notificationID", (notificationID + 1) % 32);
         editor.commit();
     }
 
